@@ -1,5 +1,6 @@
 package in.velvato.fieldsales;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class MainActivity extends BridgeActivity {
         // The pattern is: no delay, 150 ms on, 80 off, 150 on.
         msg.setVibrationPattern(new long[] {0, 150, 80, 150});
         // The full notification content shows on the lock screen.
-        msg.setLockscreenVisibility(NotificationManager.VISIBILITY_PUBLIC);
+        msg.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
