@@ -68,6 +68,7 @@ final class WebApp {
     /** The bridge's last answer to the web app, as window.Capacitor.fromNative receives it. */
     JSONObject answer() throws Exception {
         String js = shadowOf(webView()).getLastEvaluatedJavascript();
+        if (js == null) return null;
         JSONObject reply = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
         return reply.getString("callbackId").equals(String.valueOf(callbacks)) ? reply : null;
     }
