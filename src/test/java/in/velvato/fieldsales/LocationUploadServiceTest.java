@@ -9,13 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
@@ -31,11 +27,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** The upload service against the stubs/ office backend on 127.0.0.1 (key office-key, token t-1). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +37,8 @@ public class LocationUploadServiceTest {
     private static String url;
     private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    private final Application android = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = LocationUploadService.prefs(android);
-    private final ShadowLocationManager location = shadowOf(android.getSystemService(LocationManager.class));
+    private final Phone phone = new Phone();
+    private final SharedPreferences prefs = LocationUploadService.prefs(phone.android);
     private long lastOk;
 
     @BeforeClass
@@ -66,12 +58,9 @@ public class LocationUploadServiceTest {
     }
 
     @Before
-    public void phone() {
+    public void allowLocation() {
         received.clear();
-        // The phone's clock shows the wall time.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        shadowOf(android).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        location.setProviderEnabled(GPS_PROVIDER, true);
+        shadowOf(phone.android).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
 
     @Test
@@ -80,13 +69,12 @@ public class LocationUploadServiceTest {
         app.call("TrackerBridge", "start", "{\"url\":\"" + url + "\",\"key\":\"office-key\",\"token\":\"t-1\"}");
         app.prompt(true);
         app.prompt(true);
-        ServiceController<LocationUploadService> service = Robolectric.buildService(
-            LocationUploadService.class, shadowOf(android).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<LocationUploadService> service = phone.run(shadowOf(phone.android).getNextStartedService());
 
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("slt_tracking", notice.getChannelId());
         assertEquals("Field Sales Force is sharing your location", notice.extras.getString(Notification.EXTRA_TITLE));
-        fix(59.3293, 18.0686, 0);
+        phone.fix(59.3293, 18.0686, Duration.ZERO);
         assertEquals("point _lat=59.3293 _lng=18.0686 _acc=8 _crumb=true", received());
         JSONObject status = app.call("TrackerBridge", "status", "{}").getJSONObject("data");
         assertEquals(lastOk, status.getLong("lastOkAt"));
@@ -96,26 +84,26 @@ public class LocationUploadServiceTest {
     @Test
     public void crumbEveryFiftyMetresOrTenMinutesHeartbeatEveryTwoMinutes() throws Exception {
         share("office-key", "t-1");
-        fix(59.3293, 18.0686, 0);
+        phone.fix(59.3293, 18.0686, Duration.ZERO);
         assertEquals("point _lat=59.3293 _lng=18.0686 _acc=8 _crumb=true", received());
-        idle(Duration.ofSeconds(30));
-        fix(59.32957, 18.0686, 0);
+        Phone.idle(Duration.ofSeconds(30));
+        phone.fix(59.32957, 18.0686, Duration.ZERO);
         assertEquals("point _lat=59.32957 _lng=18.0686 _acc=8 _crumb=false", received());
-        idle(Duration.ofSeconds(30));
-        fix(59.3298, 18.0686, 0);
+        Phone.idle(Duration.ofSeconds(30));
+        phone.fix(59.3298, 18.0686, Duration.ZERO);
         assertEquals("point _lat=59.3298 _lng=18.0686 _acc=8 _crumb=true", received());
 
-        idle(Duration.ofSeconds(150));
+        Phone.idle(Duration.ofSeconds(150));
         assertEquals("point _lat=59.3298 _lng=18.0686 _acc=8 _crumb=false", received());
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 10 * 60 * 1000);
-        idle(Duration.ZERO);
+        Phone.idle(Duration.ZERO);
         assertEquals("point _lat=59.3298 _lng=18.0686 _acc=8 _crumb=true", received());
     }
 
     @Test
     public void officeRefusingTheTokenSwitchesSharingOff() throws Exception {
         ServiceController<LocationUploadService> service = share("office-key", "t-old");
-        fix(59.3293, 18.0686, 0);
+        phone.fix(59.3293, 18.0686, Duration.ZERO);
 
         assertEquals("refused token t-old", received.poll(10, SECONDS));
         await(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -126,12 +114,12 @@ public class LocationUploadServiceTest {
     @Test
     public void failedUploadsRecordTheReason() throws Exception {
         share("wrong-key", "t-1");
-        fix(59.3293, 18.0686, 0);
+        phone.fix(59.3293, 18.0686, Duration.ZERO);
         await(() -> "Upload failed (401)".equals(prefs.getString("last_error", null)));
 
         prefs.edit().putString("url", "http://127.0.0.1:1").apply();
-        idle(Duration.ofSeconds(30));
-        fix(59.3303, 18.0686, 0);
+        Phone.idle(Duration.ofSeconds(30));
+        phone.fix(59.3303, 18.0686, Duration.ZERO);
         await(() -> "No internet connection".equals(prefs.getString("last_error", null)));
         assertEquals("t-1", prefs.getString("token", null));
     }
@@ -143,12 +131,12 @@ public class LocationUploadServiceTest {
         assertEquals("slt_tracking", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
 
         service = share("office-key", "t-1");
-        location.setLastKnownLocation(GPS_PROVIDER, location(59.3293, 18.0686, Duration.ofMinutes(16)));
-        idle(Duration.ofSeconds(5));
+        phone.location.setLastKnownLocation(GPS_PROVIDER, Phone.location(59.3293, 18.0686, Duration.ofMinutes(16)));
+        Phone.idle(Duration.ofSeconds(5));
         assertEquals("No recent GPS fix - check that GPS is on", prefs.getString("last_error", null));
         service.destroy();
 
-        location.setProviderEnabled(GPS_PROVIDER, false);
+        phone.location.setProviderEnabled(GPS_PROVIDER, false);
         share("office-key", "t-1");
         assertEquals("Location (GPS) is turned off on this phone", prefs.getString("last_error", null));
     }
@@ -156,23 +144,7 @@ public class LocationUploadServiceTest {
     /** Saves the settings as TrackerBridge.start does and starts the service as Android does. */
     private ServiceController<LocationUploadService> share(String key, String token) {
         prefs.edit().putString("url", url).putString("key", key).putString("token", token).apply();
-        return Robolectric.buildService(LocationUploadService.class,
-            new Intent(android, LocationUploadService.class)).create().startCommand(0, 1);
-    }
-
-    private void fix(double lat, double lng, long ageMs) {
-        location.simulateLocation(location(lat, lng, Duration.ofMillis(ageMs)));
-        idle(Duration.ZERO);
-    }
-
-    private static Location location(double lat, double lng, Duration age) {
-        Location fix = new Location(GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(8);
-        fix.setTime(SystemClock.uptimeMillis() - age.toMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
+        return phone.run(new Intent(phone.android, LocationUploadService.class));
     }
 
     /** The next point the office accepted, once the service has taken its answer. */
@@ -183,14 +155,10 @@ public class LocationUploadServiceTest {
         return point;
     }
 
-    private static void idle(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            idle(Duration.ZERO);
+            Phone.idle(Duration.ZERO);
         }
         assertTrue(done.getAsBoolean());
     }

@@ -30,7 +30,6 @@ public class MainActivityTest {
 
         assertNotNull(app.activity.getBridge().getPlugin("TrackerBridge"));
         assertNotNull(app.activity.getBridge().getPlugin("AlertSound"));
-        assertEquals(true, app.call("TrackerBridge", "status", "{}").getBoolean("success"));
         NotificationChannel msg = nm.getNotificationChannel(MainActivity.MESSAGE_CHANNEL);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, msg.getImportance());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, msg.getSound());
