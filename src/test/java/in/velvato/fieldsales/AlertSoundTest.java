@@ -32,6 +32,10 @@ public class AlertSoundTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private final Uri chime = MainActivity.alertSound(phone.android, true);
 
+    {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
     @Test
     public void softRingPlaysTheAppsChimeWithAShortVibration() throws Exception {
         phone.has(chime);
@@ -75,7 +79,6 @@ public class AlertSoundTest {
     }
 
     private JSONObject ring(WebApp app, String options) throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         return app.call("AlertSound", "ring", options);
     }
 

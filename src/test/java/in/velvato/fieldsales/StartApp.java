@@ -2,6 +2,7 @@ package in.velvato.fieldsales;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.provider.Settings;
 
 import java.time.Duration;
@@ -38,7 +39,7 @@ public class StartApp {
         }
         ServiceController<LocationUploadService> service = phone.run(shadowOf(phone.android).getNextStartedService());
         System.out.println("Android runs LocationUploadService: "
-            + shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title"));
+            + shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         for (String fix : System.getProperty("fixes").split(";")) {
             String[] latLng = fix.split(",");
             System.out.println("GPS fix " + fix);
