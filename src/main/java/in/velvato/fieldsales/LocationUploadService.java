@@ -253,7 +253,8 @@ public class LocationUploadService extends Service {
             // Only a literal "true" body counts as accepted. Any other 200 body is treated as a
             // refused token.
             if (code == 200 && text.equals("true")) {
-                if (crumb) { lastCrumb = loc; lastCrumbAt = now; }
+                // The crumb state is read by send() on the main thread, so it is set there too.
+                if (crumb) main.post(() -> { lastCrumb = loc; lastCrumbAt = now; });
                 p.edit().putLong("last_ok", now).remove("last_error").apply();
             } else if (code == 200) {
                 // The server refused the token: tracking was switched off.
