@@ -152,7 +152,7 @@ public class LocationUploadService extends Service {
             .build();
 
         // The location service type applies from API 29. Older versions pass 0.
-        int type = Build.VERSION.SDK_INT >= 29
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
         ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type);
     }
