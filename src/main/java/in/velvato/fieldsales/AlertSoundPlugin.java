@@ -74,8 +74,7 @@ public class AlertSoundPlugin extends Plugin {
     private static Uri messageTone(Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) {
-            // This literal must match MainActivity.MESSAGE_CHANNEL.
-            NotificationChannel ch = nm.getNotificationChannel("message_alerts");
+            NotificationChannel ch = nm.getNotificationChannel(MainActivity.MESSAGE_CHANNEL);
             // A missing channel, or one with no sound set, falls back to the default tone.
             if (ch != null && ch.getSound() != null) return ch.getSound();
         }
