@@ -74,7 +74,7 @@ public class LocationUploadServiceTest {
         Notification notice = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("slt_tracking", notice.getChannelId());
         assertEquals("Field Sales Force is sharing your location", notice.extras.getString(Notification.EXTRA_TITLE));
-        phone.fix(59.3293, 18.0686, Duration.ZERO);
+        phone.fix(59.3293, 18.0686);
         assertEquals("point _lat=59.3293 _lng=18.0686 _acc=8 _crumb=true", received());
         JSONObject status = app.call("TrackerBridge", "status", "{}").getJSONObject("data");
         assertEquals(lastOk, status.getLong("lastOkAt"));
@@ -84,13 +84,13 @@ public class LocationUploadServiceTest {
     @Test
     public void crumbEveryFiftyMetresOrTenMinutesHeartbeatEveryTwoMinutes() throws Exception {
         share("office-key", "t-1");
-        phone.fix(59.3293, 18.0686, Duration.ZERO);
+        phone.fix(59.3293, 18.0686);
         assertEquals("point _lat=59.3293 _lng=18.0686 _acc=8 _crumb=true", received());
         Phone.idle(Duration.ofSeconds(30));
-        phone.fix(59.32957, 18.0686, Duration.ZERO);
+        phone.fix(59.32957, 18.0686);
         assertEquals("point _lat=59.32957 _lng=18.0686 _acc=8 _crumb=false", received());
         Phone.idle(Duration.ofSeconds(30));
-        phone.fix(59.3298, 18.0686, Duration.ZERO);
+        phone.fix(59.3298, 18.0686);
         assertEquals("point _lat=59.3298 _lng=18.0686 _acc=8 _crumb=true", received());
 
         Phone.idle(Duration.ofSeconds(150));
@@ -103,7 +103,7 @@ public class LocationUploadServiceTest {
     @Test
     public void officeRefusingTheTokenSwitchesSharingOff() throws Exception {
         ServiceController<LocationUploadService> service = share("office-key", "t-old");
-        phone.fix(59.3293, 18.0686, Duration.ZERO);
+        phone.fix(59.3293, 18.0686);
 
         assertEquals("refused token t-old", received.poll(10, SECONDS));
         await(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -114,12 +114,12 @@ public class LocationUploadServiceTest {
     @Test
     public void failedUploadsRecordTheReason() throws Exception {
         share("wrong-key", "t-1");
-        phone.fix(59.3293, 18.0686, Duration.ZERO);
+        phone.fix(59.3293, 18.0686);
         await(() -> "Upload failed (401)".equals(prefs.getString("last_error", null)));
 
         prefs.edit().putString("url", "http://127.0.0.1:1").apply();
         Phone.idle(Duration.ofSeconds(30));
-        phone.fix(59.3303, 18.0686, Duration.ZERO);
+        phone.fix(59.3303, 18.0686);
         await(() -> "No internet connection".equals(prefs.getString("last_error", null)));
         assertEquals("t-1", prefs.getString("token", null));
     }

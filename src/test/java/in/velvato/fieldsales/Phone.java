@@ -44,9 +44,9 @@ final class Phone {
         return Robolectric.buildService(LocationUploadService.class, start).create().startCommand(0, 1);
     }
 
-    /** GPS reports a fix of the given age. */
-    void fix(double lat, double lng, Duration age) {
-        location.simulateLocation(location(lat, lng, age));
+    /** GPS reports a fresh fix. */
+    void fix(double lat, double lng) {
+        location.simulateLocation(location(lat, lng, Duration.ZERO));
         idle(Duration.ZERO);
     }
 

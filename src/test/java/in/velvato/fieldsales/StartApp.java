@@ -43,7 +43,7 @@ public class StartApp {
         for (String fix : System.getProperty("fixes").split(";")) {
             String[] latLng = fix.split(",");
             System.out.println("GPS fix " + fix);
-            phone.fix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), Duration.ZERO);
+            phone.fix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
             Thread.sleep(1000);
             Phone.idle(Duration.ofSeconds(30));
         }
